@@ -38,6 +38,7 @@ public class GigyaClient implements GSAccountsEventListener {
 
 	public GigyaClient(Activity curActivity) {
         parentActivity = curActivity;
+        GSAPI.getInstance().setAccountsEventListener(this);
         // With an existing session the account is fetched now, so the provider flags and
         // accountResponse are filled without a new login.
         if (isSessionValid()) {
