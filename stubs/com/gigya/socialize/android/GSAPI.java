@@ -88,13 +88,14 @@ public class GSAPI {
         if (user == null) {
             return;
         }
-        GSObject account = findByIdentity(provider, user.getString("email", null));
+        String providerUID = user.getString("email", null);
+        GSObject account = findByIdentity(provider, providerUID);
         if (account != null) {
             send(before, "login", signIn(account), listener, context);
             return;
         }
         GSResponse response = error(206001, "Account Pending Registration");
-        String regToken = newRegistration(identity(provider, user.getString("email", null)), new GSObject(user.toJsonString()));
+        String regToken = newRegistration(identity(provider, providerUID), new GSObject(user.toJsonString()));
         response.getData().put("regToken", regToken);
         response.getData().put("profile", user);
         send(before, "login", response, listener, context);
