@@ -90,14 +90,14 @@ public class GSAPI {
         }
         String providerUID = user.getString("email", null);
         GSObject account = findByIdentity(provider, providerUID);
+        GSResponse response;
         if (account != null) {
-            send(before, "login", signIn(account), listener, context);
-            return;
+            response = signIn(account);
+        } else {
+            response = error(206001, "Account Pending Registration");
+            response.getData().put("regToken", newRegistration(identity(provider, providerUID), new GSObject(user.toJsonString())));
+            response.getData().put("profile", user);
         }
-        GSResponse response = error(206001, "Account Pending Registration");
-        String regToken = newRegistration(identity(provider, providerUID), new GSObject(user.toJsonString()));
-        response.getData().put("regToken", regToken);
-        response.getData().put("profile", user);
         send(before, "login", response, listener, context);
     }
 
